@@ -17,12 +17,19 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -110,8 +117,52 @@ final class DriverHost {
         throw new AssertionError("No answer to call " + callbackId);
     }
 
-    static byte[] printed() throws IOException {
+    // What the printer stand-in has received, once it holds at least length bytes.
+    static byte[] printed(int length) throws Exception {
+        for (int wait = 0; wait < 1000 && PRINTER_FILE.length() < length; wait++) {
+            Thread.sleep(10);
+        }
         return PRINTER_FILE.exists() ? Files.readAllBytes(PRINTER_FILE.toPath()) : new byte[0];
+    }
+
+    // Decodes the QR code in an image.
+    static String readQr(int width, int height, int[] pixels) throws Exception {
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
+    }
+
+    /** The GS v 0 strips of an ESC/POS raster stream (after ESC @ and ESC a 0), as one image. */
+    static final class Raster {
+        final List<Integer> strips = new ArrayList<>();
+        final int width;
+        final int height;
+        // Where the bytes after the last strip start.
+        final int end;
+        private final ByteArrayOutputStream rows = new ByteArrayOutputStream();
+
+        Raster(byte[] data) {
+            int offset = 5;
+            int bytesPerRow = 0;
+            while (offset + 8 <= data.length && data[offset] == 0x1D && data[offset + 1] == 'v') {
+                bytesPerRow = (data[offset + 4] & 0xFF) | (data[offset + 5] & 0xFF) << 8;
+                int stripHeight = (data[offset + 6] & 0xFF) | (data[offset + 7] & 0xFF) << 8;
+                strips.add(stripHeight);
+                rows.write(data, offset + 8, bytesPerRow * stripHeight);
+                offset += 8 + bytesPerRow * stripHeight;
+            }
+            width = bytesPerRow * 8;
+            height = rows.size() / Math.max(1, bytesPerRow);
+            end = offset;
+        }
+
+        String qr() throws Exception {
+            byte[] bits = rows.toByteArray();
+            int[] pixels = new int[width * height];
+            for (int index = 0; index < pixels.length; index++) {
+                boolean black = (bits[index / 8] & (0x80 >>> (index % 8))) != 0;
+                pixels[index] = black ? 0xFF000000 : 0xFFFFFFFF;
+            }
+            return readQr(width, height, pixels);
+        }
     }
 
     /** The paired printer stand-in: the far end of the app's socket, saving all it receives to PRINTER_FILE. */
