@@ -150,6 +150,7 @@ final class ReceiptRasterizer {
     // The total is checked only when an items array is present. Free-form lines never add to it,
     // and a missing totalCents counts as 0.
     if (items != null && documentTotal != total) {
+      layout.recycleImages();
       throw new IllegalArgumentException("Сума накладної не дорівнює сумі її позицій");
     }
     if (!receipt.optBoolean("hideTotal", false)) {
@@ -181,6 +182,7 @@ final class ReceiptRasterizer {
         String shortId = text(receipt, "qrShortId");
         if (!shortId.isEmpty()) layout.centered(shortId, 15, false);
       } catch (Exception e) {
+        layout.recycleImages();
         throw new IllegalArgumentException("Не вдалося сформувати QR-код: " + e.getMessage(), e);
       }
     }
