@@ -1,6 +1,0 @@
-package com.obrilio.driver;
-
-/**
- * Declares no fields or methods and carries no behavior or state.
- */
-public final class ReceiptRasterizer$$ExternalSyntheticBackport0 {}
