@@ -73,10 +73,10 @@ final class ReceiptRasterizer {
     JSONArray addressLines = receipt.optJSONArray("addressLines");
     if (addressLines != null) {
       for (int i = 0; i < addressLines.length(); i++) {
-        layout.centered(addressLines.optString(i, ""), 18 - 1, false);
+        layout.centered(addressLines.optString(i, ""), 17, false);
       }
     }
-    layout.centered(text(receipt, "account"), 17 - 1, false);
+    layout.centered(text(receipt, "account"), 16, false);
     layout.centered(text(receipt, "taxId"), 17, false);
     layout.rule();
 
@@ -87,11 +87,11 @@ final class ReceiptRasterizer {
     String customerName = text(receipt, "customerName");
     if (!customerName.isEmpty()) layout.left("Клієнт: " + customerName, 20, true);
     String customerCode = text(receipt, "customerCode");
-    if (!customerCode.isEmpty()) layout.left("Код: " + customerCode, 18 - 1, false);
+    if (!customerCode.isEmpty()) layout.left("Код: " + customerCode, 17, false);
     String customerAddress = text(receipt, "customerAddress");
-    if (!customerAddress.isEmpty()) layout.left("Адреса: " + customerAddress, 18 - 1, false);
+    if (!customerAddress.isEmpty()) layout.left("Адреса: " + customerAddress, 17, false);
     String priceVersion = text(receipt, "priceVersion");
-    if (!priceVersion.isEmpty()) layout.left("Прайс: " + priceVersion, 18 - 3, false);
+    if (!priceVersion.isEmpty()) layout.left("Прайс: " + priceVersion, 15, false);
     // priceVersion on its own adds no separating rule.
     if (!cashier.isEmpty() || !posName.isEmpty() || !customerName.isEmpty()
         || !customerCode.isEmpty() || !customerAddress.isEmpty()) {
@@ -116,7 +116,7 @@ final class ReceiptRasterizer {
         layout.pair(name.isEmpty() ? "Товар" : name, formatMoney(lineTotal), 20, false, true);
         String sku = item.optString("skuCode", "").trim();
         String unit = item.optString("unit", "шт").trim();
-        if (!sku.isEmpty()) layout.left("Код: " + sku, 18 - 3, false);
+        if (!sku.isEmpty()) layout.left("Код: " + sku, 15, false);
         layout.left(formatQuantity(quantity) + " " + unit + " x " + formatMoney(unitPrice), 19, true);
         layout.gap(7);
       }
