@@ -352,7 +352,7 @@ final class ReceiptRasterizer {
     long integer = number.longValue();
     // Comparing the double with the long rejects fractions such as 2.5 (long 2) and values outside
     // long range.
-    if (!Double.isFinite(decimal) || decimal != (double) integer
+    if (!Double.isFinite(decimal) || decimal != integer
         || integer < min || integer > max) {
       throw new IllegalArgumentException("Некоректне значення поля: " + field);
     }
