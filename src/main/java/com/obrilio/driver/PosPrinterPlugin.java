@@ -1251,7 +1251,7 @@ public class PosPrinterPlugin extends Plugin {
             String mode = options.optString("printMode", "graphics").trim().toLowerCase(Locale.ROOT);
             boolean graphics = !mode.equals("text");
             String printMode = graphics ? "graphics" : "text";
-            int defaultDotWidth = columns >= 48 ? 576 : 384;
+            int defaultDotWidth = columns >= WIDE_PAPER_COLUMNS ? 576 : 384;
             int requestedDotWidth = options.optInt("dotWidth", defaultDotWidth);
             // Snaps to one of two widths: requests of 500 or more give 576 and all others give 384
             // (512 → 576, 400 → 384). The default follows the column count.
